@@ -44,8 +44,10 @@ public final class RunBuild {
         }
         EnvVars env = new EnvVars(System.getenv());
         env.putIfAbsent("JOB_NAME", "kane");
-        env.putIfAbsent("BUILD_NUMBER", "1");
         File ws = Paths.get(env.get("WORKSPACE", "")).toAbsolutePath().normalize().toFile();
+        // Like Jenkins, each build of the job gets the next number, so it keeps its own archive.
+        String[] builds = new File(ws.getPath() + "@builds").list();
+        env.putIfAbsent("BUILD_NUMBER", String.valueOf(builds == null ? 1 : builds.length + 1));
         File archive = new File(ws.getPath() + "@builds/" + env.get("BUILD_NUMBER") + "/archive");
         TaskListener listener = () -> System.out;
         try {
