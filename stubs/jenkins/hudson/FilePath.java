@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -90,7 +89,8 @@ public final class FilePath {
 
     /** Copies this file to {@code target}. */
     public void copyTo(FilePath target) throws IOException {
-        Files.createDirectories(target.file.getAbsoluteFile().getParentFile().toPath());
-        Files.copy(file.toPath(), target.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (OutputStream out = target.write()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 }
