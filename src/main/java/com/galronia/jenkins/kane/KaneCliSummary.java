@@ -158,10 +158,10 @@ final class KaneCliSummary {
             JSONObject m = members.optJSONObject(i);
             if (m == null) continue;
             JSONObject end = null;
-            // The first end event in stream order whose path matches wins, whether or not an
-            // earlier member already took it.
+            // The first end event in stream order whose path matches, and that no earlier member
+            // took, wins.
             for (JSONObject e : ends) {
-                if (samePath(e.optString("path"), m.optString("path"))) {
+                if (!used.contains(e) && samePath(e.optString("path"), m.optString("path"))) {
                     end = e;
                     break;
                 }

@@ -54,6 +54,14 @@ class KaneCliSummaryTest {
         assertEquals("Kane CLI: failed. 2/5 tests passed in 9.0s. 1 broken, evidence upload failed, execution e1, "
                 + "cancelled before every member finished", s.describe());
 
+        // A test planned twice takes one end event each, in stream order.
+        KaneCliSummary twice = parse(1, "suite",
+                "{\"type\":\"testrun_plan\",\"members\":[{\"path\":\"/ws/t/a.md\"},{\"path\":\"/ws/t/a.md\"}]}",
+                "{\"type\":\"testrun_member_end\",\"path\":\"t/a.md\",\"status\":\"passed\"}",
+                "{\"type\":\"testrun_member_end\",\"path\":\"t/a.md\",\"status\":\"failed\"}");
+        assertEquals(List.of("PASS  t/a.md  passed  ?s", "FAIL  t/a.md  failed  ?s"), twice.getRows());
+        assertEquals("Kane CLI: failed. 1/2 tests passed", twice.describe());
+
         KaneCliSummary done = parse(0, "suite",
                 "{\"type\":\"testrun_member_end\",\"path\":\"a.md\",\"status\":\"passed\"}",
                 "{\"type\":\"testrun_summary\",\"execution\":{\"status\":\"passed\"}}");
