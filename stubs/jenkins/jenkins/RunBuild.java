@@ -46,9 +46,10 @@ public final class RunBuild {
         env.putIfAbsent("JOB_NAME", "kane");
         File ws = Paths.get(env.get("WORKSPACE", "")).toAbsolutePath().normalize().toFile();
         // Like Jenkins, each build of the job gets the next number, so it keeps its own archive.
-        String[] builds = new File(ws.getPath() + "@builds").list();
-        env.putIfAbsent("BUILD_NUMBER", String.valueOf(builds == null ? 1 : builds.length + 1));
-        File archive = new File(ws.getPath() + "@builds/" + env.get("BUILD_NUMBER") + "/archive");
+        File builds = new File(ws.getPath() + "@builds");
+        String[] earlier = builds.list();
+        env.putIfAbsent("BUILD_NUMBER", String.valueOf(earlier == null ? 1 : earlier.length + 1));
+        File archive = new File(builds, env.get("BUILD_NUMBER") + "/archive");
         TaskListener listener = () -> System.out;
         try {
             step.perform(new Run<>(env, archive), new FilePath(ws), new Launcher.LocalLauncher(listener), listener);
